@@ -80,7 +80,7 @@ public class MarketMainActivity extends DashboardActivity {
     /** (@inheritDoc) */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Dashboard用のメニューは無効にする。
-        return true;
+        // Dashboard用のメニューは無効にする。false so that the fragments' items are handled.
+        return false;
     }
 }
