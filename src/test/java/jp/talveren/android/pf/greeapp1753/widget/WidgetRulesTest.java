@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.ViewFlipper;
 
@@ -53,7 +54,7 @@ public class WidgetRulesTest extends WidgetTestCase {
 
         waitOutThrottle();
         widgetChild(R.id.gree_market_widget_nextButton).performClick();
-        waitForRequests();
+        shadowOf(Looper.getMainLooper()).idle();
         widgetChild(R.id.gree_market_widget_nextButton).performClick();
         waitForRequests();
         assertEquals(1, flipper().getDisplayedChild());
