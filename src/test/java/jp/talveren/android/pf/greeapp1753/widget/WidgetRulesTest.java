@@ -1,6 +1,5 @@
 package jp.talveren.android.pf.greeapp1753.widget;
 
-import static jp.talveren.android.pf.greeapp1753.widget.WidgetTest.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -225,16 +225,4 @@ public class WidgetTest extends WidgetTestCase {
         }
         return false;
     }
-
-    /** Each beacon event as "name details". */
-    static List<String> events(List<okhttp3.mockwebserver.RecordedRequest> requests) throws Exception {
-        List<String> events = new ArrayList<String>();
-        for (JSONArray beacon : beacons(requests)) {
-            for (int i = 0; i < beacon.length(); i++) {
-                JSONObject event = beacon.getJSONObject(i);
-                events.add(event.getString("name") + " " + event.getJSONObject("details"));
-            }
-        }
-        return events;
-    }
 }

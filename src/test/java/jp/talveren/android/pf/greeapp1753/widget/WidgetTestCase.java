@@ -210,6 +210,18 @@ public abstract class WidgetTestCase extends AppTestCase {
         return beacons;
     }
 
+    /** Each beacon event as "name details". */
+    protected static List<String> events(List<RecordedRequest> requests) throws Exception {
+        List<String> events = new ArrayList<String>();
+        for (JSONArray beacon : beacons(requests)) {
+            for (int i = 0; i < beacon.length(); i++) {
+                org.json.JSONObject event = beacon.getJSONObject(i);
+                events.add(event.getString("name") + " " + event.getJSONObject("details"));
+            }
+        }
+        return events;
+    }
+
     protected static String announce(int id, int sort, String title) {
         return "{\"id\":" + id + ",\"image_url\":\"http://img.talveren.jp/" + id + ".png\",\"link_url\":"
                 + "\"http://apps.talveren.jp/a" + id + "\",\"title\":\"" + title + "\",\"description\":\"\","
