@@ -14,9 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.ui.RoundCornerImage;
@@ -38,7 +38,7 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
      * The cache is static, so all instances share it. set and clear hold its lock while changing
      * it.
      */
-    private static final Map<Integer, Bitmap> mImageCache = new HashMap<Integer, Bitmap>();
+    private static final Map<Integer, Bitmap> mImageCache = new ConcurrentHashMap<Integer, Bitmap>();
 
     /**
      * コンストラクタ。<br />
@@ -96,12 +96,13 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
                 .append(" ORDER BY sort ASC");
 
         SQLiteDatabase db = null;
+        Cursor c = null;
         List<MarketWidgetAnnounce> announces = new ArrayList<MarketWidgetAnnounce>();
         // Any error is logged and the rows read so far are returned. The list may be empty but is
         // never null.
         try {
             db = getReadableDatabase();
-            Cursor c = db.rawQuery(sql.toString(), null);
+            c = db.rawQuery(sql.toString(), null);
             if (c.moveToFirst()) {
                 do {
                     MarketWidgetAnnounce announce = new MarketWidgetAnnounce();
@@ -111,6 +112,7 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
                     announce.setTitle(c.getString(c.getColumnIndex("title")));
                     announce.setDescription(c.getString(c.getColumnIndex("description")));
                     announce.setAppId(c.getInt(c.getColumnIndex("app_id")));
+                    announce.setSort(c.getInt(c.getColumnIndex("sort")));
                     announces.add(announce);
 
                 } while (c.moveToNext());
@@ -120,6 +122,9 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
             GLog.w(TAG, ex.getMessage());
 
         } finally {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -231,7 +236,7 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
             }
 
             // This replaces any bitmap already cached under the same id. In the plain branch,
-            // bytes that cannot be decoded store null.
+            // bytes that cannot be decoded leave the id out, as the map takes no null.
             mImageCache.put(announce.getId(), bmp);
 
         } catch (Exception ex) {
@@ -281,16 +286,21 @@ public class MarketWidgetAnnounceCache extends SQLiteOpenHelper {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         URL urlLink = new URL(url);
         URLConnection connection = urlLink.openConnection();
-        connection.setReadTimeout(0);
-        connection.setConnectTimeout(0);
+        // A server that stalls fails the download after 10 seconds instead of holding set's lock.
+        connection.setReadTimeout(10000);
+        connection.setConnectTimeout(10000);
         BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
 
         int len;
         byte[] buff = new byte[1024];
         // read returns -1 at end of stream. The whole response is buffered in memory, read in
         // 1024-byte chunks.
-        while ((len = input.read(buff)) > 0) {
-            image.write(buff, 0, len);
+        try {
+            while ((len = input.read(buff)) > 0) {
+                image.write(buff, 0, len);
+            }
+        } finally {
+            input.close();
         }
         // Malformed URLs and I/O errors propagate to the caller.
         return image.toByteArray();

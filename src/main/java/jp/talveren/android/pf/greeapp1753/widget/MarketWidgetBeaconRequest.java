@@ -95,7 +95,10 @@ public class MarketWidgetBeaconRequest extends MarketWidgetRequest<MarketWidgetB
                     }
 
                     // create impression
-                    JSONArray imp = new JSONArray();
+                    JSONArray imp = details.optJSONArray(eventParam.getEname());
+                    if (imp == null) {
+                        imp = new JSONArray();
+                    }
                     JSONObject detail = new JSONObject();
 
                     // Null or empty aid, app-id and rank are left out, so a beacon with none of
@@ -110,8 +113,8 @@ public class MarketWidgetBeaconRequest extends MarketWidgetRequest<MarketWidgetB
                         detail.put("rank", eventParam.getRank());
                     }
                     imp.put(detail);
-                    // Details are keyed by ename and each key holds a one-element array. A second
-                    // impression with the same ename replaces the first.
+                    // Details are keyed by ename, and impressions sharing an ename are listed in
+                    // one array.
                     details.put(eventParam.getEname(), imp);
 
                 }

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.util.Iterator;
 import java.util.List;
 
 import jp.talveren.android.pf.greeapp1753.R;
@@ -159,7 +160,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 
 	protected void updateAnnounceView(Context context, int appWidgetId, RemoteViews views, int viewId) {
 		MarketWidgetAnnounceCache cache = new MarketWidgetAnnounceCache(context);
-		List<MarketWidgetAnnounce> announces = cache.get();
+		List<MarketWidgetAnnounce> announces = getShownAnnounces(cache);
 		int position = mAnnounceContext.getAnnouncePosition(appWidgetId);
 		// On API 12 and up, onUpdate loaded every announce into both flippers, so only the
 		// displayed child changes. Below that, the flippers hold just the current announce and are
@@ -260,7 +261,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 			// ---------------
 			// フリッパー画像、テキストの差し替え
 			// ---------------
-			List<MarketWidgetAnnounce> announces = cache.get();
+			List<MarketWidgetAnnounce> announces = getShownAnnounces(cache);
 			// Stored count drives paging and navigation until the next onUpdate.
 			mAnnounceContext.setAnnounceCount(announces.size());
 
@@ -451,6 +452,20 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		cancelAutoSlide(context);
 		clearCache(context);
 		super.onDisabled(context);
+	}
+
+	/**
+	 * The cached announces whose banner image is cached, so that a position is both the flipper
+	 * child and the paging dot of its announce.
+	 */
+	protected List<MarketWidgetAnnounce> getShownAnnounces(final MarketWidgetAnnounceCache cache) {
+		List<MarketWidgetAnnounce> announces = cache.get();
+		for (Iterator<MarketWidgetAnnounce> it = announces.iterator(); it.hasNext();) {
+			if (MarketWidgetAnnounceCache.getImageCache(it.next().getId()) == null) {
+				it.remove();
+			}
+		}
+		return announces;
 	}
 
 	/**

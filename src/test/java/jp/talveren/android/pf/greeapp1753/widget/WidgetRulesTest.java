@@ -2,6 +2,7 @@ package jp.talveren.android.pf.greeapp1753.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,14 +80,58 @@ public class WidgetRulesTest extends WidgetTestCase {
         new MarketWidgetBeaconRequest().execute(beacon("other", MarketWidgetBeaconRequest.ENAME_LOGO));
         new MarketWidgetBeaconRequest().execute(beacon(MarketWidgetBeaconRequest.TYPE_IMP, MarketWidgetBeaconRequest.ENAME_LOGO),
                 beacon(MarketWidgetBeaconRequest.TYPE_CLICK, MarketWidgetBeaconRequest.ENAME_SEARCH),
-                beacon(MarketWidgetBeaconRequest.TYPE_IMP, MarketWidgetBeaconRequest.ENAME_BACK));
+                beacon(MarketWidgetBeaconRequest.TYPE_IMP, MarketWidgetBeaconRequest.ENAME_BACK),
+                contents("1"), contents("2"));
         waitForRequests();
 
         assertEquals(Arrays.asList(
                 "android:marketnet:mkwidget:mkwidget_contents:link_click {\"aid\":\"9\",\"app-id\":\"409\"}",
                 "android:marketnet:mkwidget:mkwidget_logo: {}",
-                "android:marketnet:mkwidget::impression {\"mkwidget_logo\":[{}],\"mkwidget_back\":[{}]}"),
+                "android:marketnet:mkwidget::impression {\"mkwidget_logo\":[{}],\"mkwidget_back\":[{}],"
+                + "\"mkwidget_contents\":[{\"aid\":\"1\"},{\"aid\":\"2\"}]}"),
                 events(requests()));
+    }
+
+    @Test
+    public void anAnnounceWithoutItsImageIsLeftOutOfSlidesDotsAndBeacons() throws Exception {
+        placeWidget();
+        announces = "{\"result\":[" + announce(12, 3, "") + "," + announce(14, 2, "").replace("14.png", "gone.png") + ","
+                + announce(13, 1, "") + "]}";
+        fireAlarm(FETCH_INTERVAL);
+        waitForRequests();
+        requests();
+
+        waitOutThrottle();
+        widgetChild(R.id.gree_market_widget_nextButton).performClick();
+        waitForRequests();
+        assertEquals(1, flipper().getDisplayedChild());
+        assertEquals(Arrays.asList(false, true), dots());
+        assertEquals("android:marketnet:mkwidget:mkwidget_contents:impression {\"aid\":\"12\",\"app-id\":\"412\",\"rank\":\"1\"}",
+                events(requests()).get(1));
+    }
+
+    @Test
+    public void aStalledImageServerDoesNotHoldUpSet() throws Exception {
+        final MarketWidgetAnnounce stalled = new MarketWidgetAnnounce();
+        stalled.setId(15);
+        stalled.setUrl("http://apps.talveren.jp/a15");
+        stalled.setImage("http://img.talveren.jp/stall.png");
+        stalled.setTitle("");
+        stalled.setDescription("");
+        stalled.setAppId(415);
+        Thread set = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new MarketWidgetAnnounceCache(app).set(Arrays.asList(stalled));
+            }
+        });
+        set.start();
+        set.join(20000);
+        boolean stillWaiting = set.isAlive();
+        server.shutdown();
+        assertFalse(stillWaiting);
+        assertEquals(1, new MarketWidgetAnnounceCache(app).get().size());
+        assertNull(MarketWidgetAnnounceCache.getImageCache(15));
     }
 
     @Test
@@ -154,6 +199,12 @@ public class WidgetRulesTest extends WidgetTestCase {
 
     private ViewFlipper flipper() {
         return widgetChild(R.id.gree_market_widget_slide_in_right_flipper);
+    }
+
+    private static MarketWidgetBeacon contents(String aid) {
+        MarketWidgetBeacon beacon = beacon(MarketWidgetBeaconRequest.TYPE_IMP, MarketWidgetBeaconRequest.ENAME_CONTENTS);
+        beacon.setAid(aid);
+        return beacon;
     }
 
     private static MarketWidgetBeacon beacon(String type, String ename) {

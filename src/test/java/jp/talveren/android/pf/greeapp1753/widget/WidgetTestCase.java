@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -78,6 +79,10 @@ public abstract class WidgetTestCase extends AppTestCase {
                 String line = request.getRequestLine();
                 if (line.contains("act=api_widget_announce")) {
                     return new MockResponse().setResponseCode(announceStatus).setBody(announces);
+                } else if (line.contains("stall")) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                } else if (line.contains("gone")) {
+                    return new MockResponse().setResponseCode(404);
                 } else if (line.contains(".png")) {
                     return new MockResponse().setBody(new Buffer().write(png));
                 }
