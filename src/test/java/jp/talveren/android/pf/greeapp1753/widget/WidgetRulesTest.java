@@ -94,12 +94,8 @@ public class WidgetRulesTest extends WidgetTestCase {
 
     @Test
     public void anAnnounceWithoutItsImageIsLeftOutOfSlidesDotsAndBeacons() throws Exception {
-        placeWidget();
-        announces = "{\"result\":[" + announce(12, 3, "") + "," + announce(14, 2, "").replace("14.png", "gone.png") + ","
-                + announce(13, 1, "") + "]}";
-        fireAlarm(FETCH_INTERVAL);
-        waitForRequests();
-        requests();
+        placeWithAnnounces(announce(12, 3, "") + "," + announce(14, 2, "").replace("14.png", "gone.png") + ","
+                + announce(13, 1, ""));
 
         waitOutThrottle();
         widgetChild(R.id.gree_market_widget_nextButton).performClick();

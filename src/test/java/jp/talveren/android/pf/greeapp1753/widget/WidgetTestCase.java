@@ -157,8 +157,13 @@ public abstract class WidgetTestCase extends AppTestCase {
 
     /** Places the widget and lets the fetch alarm bring two announces: 13 (sort 1) and 12 (sort 2). */
     protected void placeWithTwoAnnounces() throws Exception {
+        placeWithAnnounces(announce(12, 2, "") + "," + announce(13, 1, "Title"));
+    }
+
+    /** Places the widget and lets the fetch alarm bring the given comma-separated announces. */
+    protected void placeWithAnnounces(String list) throws Exception {
         placeWidget();
-        announces = "{\"result\":[" + announce(12, 2, "") + "," + announce(13, 1, "Title") + "]}";
+        announces = "{\"result\":[" + list + "]}";
         fireAlarm(FETCH_INTERVAL);
         waitForRequests();
         requests();
