@@ -108,9 +108,8 @@ public class MarketWidgetAnnounceFetchRequest extends MarketWidgetRequest<String
 
                             // お知らせ更新
                             Intent intent = new Intent(mContext, MarketWidgetProvider.class);
-                            // The same action string is sent by MarketWidgetListener; both must
-                            // match what MarketWidgetProvider handles.
-                            intent.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_UPDATE");
+                            // MarketWidgetListener sends the same update action.
+                            intent.setAction(MarketWidgetProvider.ACTION_APPWIDGET_UPDATE);
                             mContext.sendBroadcast(intent);
 
                         } catch (Exception e) {

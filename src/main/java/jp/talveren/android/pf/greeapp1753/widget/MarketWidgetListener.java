@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.util.Map;
 
 import jp.talveren.android.pf.greeapp1753.MarketMainActivity;
+import jp.talveren.android.pf.greeapp1753.application.MarketUrl;
 
 import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.auth.Authorizer;
@@ -48,7 +49,7 @@ public class MarketWidgetListener extends GreePlatformListener implements
 
             // ウィジェットを更新
             Intent intent = new Intent(mContext, MarketWidgetProvider.class);
-            intent.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_UPDATE");
+            intent.setAction(MarketWidgetProvider.ACTION_APPWIDGET_UPDATE);
             mContext.sendBroadcast(intent);
 
         } else if ((classType == 1)
@@ -132,9 +133,9 @@ public class MarketWidgetListener extends GreePlatformListener implements
         }
 
         // パラメータから取得
-        String auth = uri.getQueryParameter("_auth");
+        String auth = uri.getQueryParameter(MarketUrl.AUTH_PARAM_KEY);
         // Only an exact, case-sensitive "need" counts. For "...?_auth=need" this returns true;
         // "NEED" or a missing parameter gives false.
-        return "need".equals(auth);
+        return MarketUrl.AUTH_PARAM_NEED.equals(auth);
     }
 }

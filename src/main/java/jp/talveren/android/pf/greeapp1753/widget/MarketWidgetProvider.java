@@ -127,8 +127,8 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		mAnnounceContext.decrementPosition(appWidgetId);
 
 		MarketWidgetBeacon beacon = new MarketWidgetBeacon();
-		beacon.setType("click");
-		beacon.setEname("mkwidget_back");
+		beacon.setType(MarketWidgetBeaconRequest.TYPE_CLICK);
+		beacon.setEname(MarketWidgetBeaconRequest.ENAME_BACK);
 
 		MarketWidgetBeaconRequest request = new MarketWidgetBeaconRequest();
 		request.execute(beacon);
@@ -149,8 +149,8 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		// ビーコン処理
 		if (needBeacon) {
 			MarketWidgetBeacon beacon = new MarketWidgetBeacon();
-			beacon.setType("click");
-			beacon.setEname("mkwidget_forward");
+			beacon.setType(MarketWidgetBeaconRequest.TYPE_CLICK);
+			beacon.setEname(MarketWidgetBeaconRequest.ENAME_FORWARD);
 			MarketWidgetBeaconRequest request = new MarketWidgetBeaconRequest();
 			request.execute(beacon);
 		}
@@ -192,8 +192,8 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		if (announces.size() > position) {
 			MarketWidgetAnnounce announce = announces.get(position);
 			MarketWidgetBeacon beacon = new MarketWidgetBeacon();
-			beacon.setType("imp");
-			beacon.setEname("mkwidget_contents");
+			beacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+			beacon.setEname(MarketWidgetBeaconRequest.ENAME_CONTENTS);
 			beacon.setAid(announce.getId().toString());
 			beacon.setRank(String.valueOf(position));
 			beacon.setAppId(announce.getAppId().toString());
@@ -335,28 +335,28 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 	 */
 	protected void sendStaticViewBeacon() {
 		MarketWidgetBeacon logoBeacon = new MarketWidgetBeacon();
-		logoBeacon.setType("imp");
-		logoBeacon.setEname("mkwidget_logo");
+		logoBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		logoBeacon.setEname(MarketWidgetBeaconRequest.ENAME_LOGO);
 
 		MarketWidgetBeacon mygameBeacon = new MarketWidgetBeacon();
-		mygameBeacon.setType("imp");
-		mygameBeacon.setEname("mkwidget_mygame");
+		mygameBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		mygameBeacon.setEname(MarketWidgetBeaconRequest.ENAME_MYGAME);
 
 		MarketWidgetBeacon searchBeacon = new MarketWidgetBeacon();
-		searchBeacon.setType("imp");
-		searchBeacon.setEname("mkwidget_search");
+		searchBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		searchBeacon.setEname(MarketWidgetBeaconRequest.ENAME_SEARCH);
 
 		MarketWidgetBeacon loginBeacon = new MarketWidgetBeacon();
-		loginBeacon.setType("imp");
-		loginBeacon.setEname("mkwidget_login");
+		loginBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		loginBeacon.setEname(MarketWidgetBeaconRequest.ENAME_LOGIN);
 
 		MarketWidgetBeacon prevBeacon = new MarketWidgetBeacon();
-		prevBeacon.setType("imp");
-		prevBeacon.setEname("mkwidget_back");
+		prevBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		prevBeacon.setEname(MarketWidgetBeaconRequest.ENAME_BACK);
 
 		MarketWidgetBeacon nextBeacon = new MarketWidgetBeacon();
-		nextBeacon.setType("imp");
-		nextBeacon.setEname("mkwidget_forward");
+		nextBeacon.setType(MarketWidgetBeaconRequest.TYPE_IMP);
+		nextBeacon.setEname(MarketWidgetBeaconRequest.ENAME_FORWARD);
 
 		MarketWidgetBeaconRequest request = new MarketWidgetBeaconRequest();
 		request.execute(logoBeacon, mygameBeacon, searchBeacon, loginBeacon, prevBeacon, nextBeacon);
@@ -393,7 +393,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 	protected PendingIntent getFetchAnnounceIntent(final Context context) {
 		final Intent fetchIntent = new Intent(context,
 				MarketWidgetAnnounceFetchReceiver.class);
-		fetchIntent.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_FETCH");
+		fetchIntent.setAction(MarketWidgetAnnounceFetchReceiver.ACTION_APPWIDGET_FETCH);
 		return PendingIntent.getBroadcast(context, 0, fetchIntent, 0);
 	}
 
@@ -534,7 +534,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 
 		// URLをあらかじめセットしておく
 		Intent intent = new Intent(context, MarketWidgetClickReceiver.class);
-		intent.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_CLICK_DEFAULT");
+		intent.setAction(MarketWidgetClickReceiver.ACTION_DEFAULT);
 		intent.setData(Uri.parse(MarketUrl.getMarketPointScratchUrl()));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		announceView.setOnClickPendingIntent(R.id.gree_market_widget_announce, pendingIntent);
@@ -596,28 +596,28 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, MarketWidgetClickReceiver.class);
 		// Each navigation item uses its own action, so their request-code-0 PendingIntents stay
 		// distinct.
-		intent.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_CLICK_LOGO");
+		intent.setAction(MarketWidgetClickReceiver.ACTION_LOGO);
 		intent.setData(Uri.parse(MarketUrl.getMarketTopUrl()));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		views.setOnClickPendingIntent(R.id.gree_navigation_bar_logo, pendingIntent);
 
 		// マイゲーム　アイコン
 		Intent intent2 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent2.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_CLICK_MYGAME");
+		intent2.setAction(MarketWidgetClickReceiver.ACTION_MYGAME);
 		intent2.setData(Uri.parse(MarketUrl.getMarketMygameUrl()));
 		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
 		views.setOnClickPendingIntent(R.id.gree_navibar_mygame_icon, pendingIntent2);
 
 		// 検索 アイコン
 		Intent intent3 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent3.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_CLICK_SEARCH");
+		intent3.setAction(MarketWidgetClickReceiver.ACTION_SEARCH);
 		intent3.setData(Uri.parse(MarketUrl.getMarketSearchUrl()));
 		PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, 0);
 		views.setOnClickPendingIntent(R.id.gree_navibar_search_icon, pendingIntent3);
 
 		// ログイン　アイコン
 		Intent intent4 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent4.setAction("jp.talveren.android.pf.greeapp1753.APPWIDGET_CLICK_LOGIN");
+		intent4.setAction(MarketWidgetClickReceiver.ACTION_LOGIN);
 		intent4.setData(Uri.parse(MarketUrl.getMarketLoginUrl()));
 		PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 0, intent4, 0);
 		views.setOnClickPendingIntent(R.id.gree_u_login, pendingIntent4);
