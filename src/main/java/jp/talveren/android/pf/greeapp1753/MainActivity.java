@@ -32,10 +32,10 @@ public class MainActivity  extends Activity {
      */
     private void showDashboardActivity() {
         // GREEから渡された通知データの取得
-        Bundle notficationData = getIntent().getBundleExtra("gree:notification_data");
+        Bundle notificationData = getIntent().getBundleExtra("gree:notification_data");
 
         // 標準の画面表示処理
-        MarketMainActivity.show(this, getOpenUrl(), false, notficationData);
+        MarketMainActivity.show(this, getOpenUrl(), false, notificationData);
         // This activity only forwards. It launches the dashboard and closes so it is not left on
         // the back stack.
         finish();

@@ -20,7 +20,7 @@ public class MarketUrl extends Url {
      * not already carry a query.
      */
     private static final String MARKET_WIDGET_PATH = "?mode=ggp&act=api_widget_announce";
-    private static final String MARKET_MYGME_PATH = "?mode=myapp&act=list";
+    private static final String MARKET_MYGAME_PATH = "?mode=myapp&act=list";
     private static final String MARKET_SEARCH_PATH = "?mode=ggp&act=search";
     private static final String MARKET_BEACON_PATH = "?action=event";
     private static final String MARKET_POINT_SCRATCH_PATH = "";
@@ -44,12 +44,12 @@ public class MarketUrl extends Url {
     }
 
     /**
-     * MyGMEのURLを取得します。<br />
+     * MyGameのURLを取得します。<br />
      *
-     * @return MyGMEのURL
+     * @return MyGameのURL
      */
     public static String getMarketMygameUrl() {
-        return getUrl(PREFIX_GAMES) + MARKET_MYGME_PATH;
+        return getUrl(PREFIX_GAMES) + MARKET_MYGAME_PATH;
     }
 
     /**

@@ -34,13 +34,13 @@ public class MarketWidgetAnnounceFetchRequest extends MarketWidgetRequest<String
     /**
      * コンストラクタ
      * 
-     * @param contect
+     * @param context
      *            コンテキスト
      */
-    public MarketWidgetAnnounceFetchRequest(Context contect) {
+    public MarketWidgetAnnounceFetchRequest(Context context) {
 
         // contextを設定
-        mContext = contect;
+        mContext = context;
 
         // http通信オプション
         mJsonClient = new JsonClient();

@@ -91,14 +91,14 @@ public class MarketWidgetClickReceiver extends BroadcastReceiver {
         }
 
         // BEACONにpost
-        MarketWidgetBeaconRequest beaconTask = new MarketWidgetBeaconRequest();
+        MarketWidgetBeaconRequest beaconRequest = new MarketWidgetBeaconRequest();
         MarketWidgetBeacon param = new MarketWidgetBeacon();
         param.setType(MarketWidgetBeaconRequest.TYPE_CLICK);
         param.setEname(ename);
         param.setAid(aid);
         param.setRank(rank);
         param.setAppId(appId);
-        beaconTask.execute(param);
+        beaconRequest.execute(param);
 
         // 起動するactivityの情報
         Intent openActivityIntent = new Intent(context, MainActivity.class);

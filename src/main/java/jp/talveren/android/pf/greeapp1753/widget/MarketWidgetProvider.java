@@ -376,18 +376,18 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static PendingIntent getNextIntent(final Context context, final int appWidgetId) {
-		final Intent prevIntent = new Intent(context, MarketWidgetProvider.class);
-		prevIntent.setAction(ACTION_APPWIDGET_NEXT);
-		prevIntent
+		final Intent nextIntent = new Intent(context, MarketWidgetProvider.class);
+		nextIntent.setAction(ACTION_APPWIDGET_NEXT);
+		nextIntent
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		return PendingIntent.getBroadcast(context, appWidgetId, prevIntent, 0);
+		return PendingIntent.getBroadcast(context, appWidgetId, nextIntent, 0);
 	}
 
 	public static PendingIntent getAutoNextIntent(final Context context) {
-		final Intent prevIntent = new Intent(context, MarketWidgetProvider.class);
-		prevIntent.setAction(ACTION_APPWIDGET_NEXT_AUTO);
+		final Intent autoNextIntent = new Intent(context, MarketWidgetProvider.class);
+		autoNextIntent.setAction(ACTION_APPWIDGET_NEXT_AUTO);
 		// Request code 0 and no widget id, so a single alarm serves all instances.
-		return PendingIntent.getBroadcast(context, 0, prevIntent, 0);
+		return PendingIntent.getBroadcast(context, 0, autoNextIntent, 0);
 	}
 
 	protected PendingIntent getFetchAnnounceIntent(final Context context) {
@@ -593,34 +593,34 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 		// ---------------
 
 		// ロゴ
-		Intent intent = new Intent(context, MarketWidgetClickReceiver.class);
+		Intent logoIntent = new Intent(context, MarketWidgetClickReceiver.class);
 		// Each navigation item uses its own action, so their request-code-0 PendingIntents stay
 		// distinct.
-		intent.setAction(MarketWidgetClickReceiver.ACTION_LOGO);
-		intent.setData(Uri.parse(MarketUrl.getMarketTopUrl()));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		views.setOnClickPendingIntent(R.id.gree_navigation_bar_logo, pendingIntent);
+		logoIntent.setAction(MarketWidgetClickReceiver.ACTION_LOGO);
+		logoIntent.setData(Uri.parse(MarketUrl.getMarketTopUrl()));
+		PendingIntent logoPendingIntent = PendingIntent.getBroadcast(context, 0, logoIntent, 0);
+		views.setOnClickPendingIntent(R.id.gree_navigation_bar_logo, logoPendingIntent);
 
 		// マイゲーム　アイコン
-		Intent intent2 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent2.setAction(MarketWidgetClickReceiver.ACTION_MYGAME);
-		intent2.setData(Uri.parse(MarketUrl.getMarketMygameUrl()));
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-		views.setOnClickPendingIntent(R.id.gree_navibar_mygame_icon, pendingIntent2);
+		Intent mygameIntent = new Intent(context, MarketWidgetClickReceiver.class);
+		mygameIntent.setAction(MarketWidgetClickReceiver.ACTION_MYGAME);
+		mygameIntent.setData(Uri.parse(MarketUrl.getMarketMygameUrl()));
+		PendingIntent mygamePendingIntent = PendingIntent.getBroadcast(context, 0, mygameIntent, 0);
+		views.setOnClickPendingIntent(R.id.gree_navibar_mygame_icon, mygamePendingIntent);
 
 		// 検索 アイコン
-		Intent intent3 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent3.setAction(MarketWidgetClickReceiver.ACTION_SEARCH);
-		intent3.setData(Uri.parse(MarketUrl.getMarketSearchUrl()));
-		PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-		views.setOnClickPendingIntent(R.id.gree_navibar_search_icon, pendingIntent3);
+		Intent searchIntent = new Intent(context, MarketWidgetClickReceiver.class);
+		searchIntent.setAction(MarketWidgetClickReceiver.ACTION_SEARCH);
+		searchIntent.setData(Uri.parse(MarketUrl.getMarketSearchUrl()));
+		PendingIntent searchPendingIntent = PendingIntent.getBroadcast(context, 0, searchIntent, 0);
+		views.setOnClickPendingIntent(R.id.gree_navibar_search_icon, searchPendingIntent);
 
 		// ログイン　アイコン
-		Intent intent4 = new Intent(context, MarketWidgetClickReceiver.class);
-		intent4.setAction(MarketWidgetClickReceiver.ACTION_LOGIN);
-		intent4.setData(Uri.parse(MarketUrl.getMarketLoginUrl()));
-		PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 0, intent4, 0);
-		views.setOnClickPendingIntent(R.id.gree_u_login, pendingIntent4);
+		Intent loginIntent = new Intent(context, MarketWidgetClickReceiver.class);
+		loginIntent.setAction(MarketWidgetClickReceiver.ACTION_LOGIN);
+		loginIntent.setData(Uri.parse(MarketUrl.getMarketLoginUrl()));
+		PendingIntent loginPendingIntent = PendingIntent.getBroadcast(context, 0, loginIntent, 0);
+		views.setOnClickPendingIntent(R.id.gree_u_login, loginPendingIntent);
 	}
 
 	/**

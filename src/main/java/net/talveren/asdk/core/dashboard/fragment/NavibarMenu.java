@@ -242,10 +242,10 @@ public class NavibarMenu extends Fragment {
         }
     }
     // WebViewへ遷移
-    private void attachForwardEvent(String resource_id, final String url) {
+    private void attachForwardEvent(String resource_name, final String url) {
         // Item views must be LinearLayout, or the cast throws ClassCastException. An item missing
         // from the layout yields null and is skipped.
-        LinearLayout layout = LinearLayout.class.cast(pw.getContentView().findViewById(RR.id(resource_id)));
+        LinearLayout layout = LinearLayout.class.cast(pw.getContentView().findViewById(RR.id(resource_name)));
         if(layout != null) {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -154,8 +154,8 @@ public class SearchMenu extends Fragment {
     // カテゴリーへ遷移
     private void appendCategoryLink() {
         View view = pw.getContentView();
-        final View eventArrival = view.findViewById(RR.id("gree_navibar_search_menu_category_area"));
-        eventArrival.setOnClickListener(new View.OnClickListener() {
+        final View category = view.findViewById(RR.id("gree_navibar_search_menu_category_area"));
+        category.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = Url.getMarketUrl() + "?action=category_top&from_greemarketheader=header_search_categories";
