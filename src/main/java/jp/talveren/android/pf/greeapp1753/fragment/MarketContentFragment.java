@@ -28,11 +28,10 @@ public class MarketContentFragment extends Fragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // 閉じるボタン非表示
-        Class<Button> c = Button.class;
         // Buttons are looked up in the activity, so its layout must already contain all four ids.
         // A missing view fails on first use, and a view that is not a Button fails the cast.
         Activity activity = getActivity();
-        Button closeBtn = c.cast(activity.findViewById(RR.id("gree_u_close")));
+        Button closeBtn = Button.class.cast(activity.findViewById(RR.id("gree_u_close")));
         Button loginBtn = Button.class.cast(activity.findViewById(RR.id("gree_u_login")));
         Button umBtn = Button.class.cast(activity.findViewById(RR.id("gree_universal_menu_button")));
         Button ntBtn = Button.class.cast(activity.findViewById(RR.id("gree_u_notification")));

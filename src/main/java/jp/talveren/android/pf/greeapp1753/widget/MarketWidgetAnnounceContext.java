@@ -116,7 +116,7 @@ public class MarketWidgetAnnounceContext {
         long now = System.currentTimeMillis();
         // A widget that was never updated reads 0, so any interval smaller than the current epoch
         // time counts as exceeded.
-        long lastUpdateTime = mLastUpdateTimes.get(appWidgetId, (long) 0);
+        long lastUpdateTime = mLastUpdateTimes.get(appWidgetId, 0L);
         // Uses wall-clock time, and the interval is in milliseconds.
         return (now - lastUpdateTime) > interval;
     }

@@ -363,8 +363,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static RemoteViews getWidgetViews(final Context context) {
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.gree_market_widget_layout);
-		return views;
+		return new RemoteViews(context.getPackageName(), R.layout.gree_market_widget_layout);
 	}
 
 	public static PendingIntent getPrevIntent(final Context context, final int appWidgetId) {
@@ -479,8 +478,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
 	protected RemoteViews getAnnounceView(final Context context, final List<MarketWidgetAnnounce> announces, final int position) {
 		// Throws if position is not below announces.size(). Callers bound it by the list size or
 		// by the count taken from it.
-		RemoteViews announceView = getAnnounceViewChild(context, announces.get(position) , position);
-		return announceView;
+		return getAnnounceViewChild(context, announces.get(position), position);
 	}
 
 	/**

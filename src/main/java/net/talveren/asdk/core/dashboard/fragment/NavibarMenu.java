@@ -42,8 +42,7 @@ public class NavibarMenu extends Fragment {
     private JSONObject jsonObject = new JSONObject();
 
     public static NavibarMenu newInstance() {
-        NavibarMenu f = new NavibarMenu();
-        return f;
+        return new NavibarMenu();
     }
 
     /**
@@ -59,13 +58,13 @@ public class NavibarMenu extends Fragment {
             // Three layouts. No access token gives the no-login menu. Grade 1 gives the lite menu.
             // Any other case, including a token with no local user, gives the full menu.
             if(!Injector.getInstance(IAuthorizer.class).hasOAuthAccessToken()) {
-                popupView = View.class.cast(inflater.inflate(RR.layout("gree_navibar_menu_layout_for_no_login"), null));
+                popupView = inflater.inflate(RR.layout("gree_navibar_menu_layout_for_no_login"), null);
             } else {
                 if ((Core.getInstance().getLocalUser()!=null)
                         && (Core.getInstance().getLocalUser().getUserGrade()==1)) {
-                    popupView = View.class.cast(inflater.inflate(RR.layout("gree_navibar_menu_layout_for_grade_lite"), null));
+                    popupView = inflater.inflate(RR.layout("gree_navibar_menu_layout_for_grade_lite"), null);
                 } else {
-                    popupView = View.class.cast(inflater.inflate(RR.layout("gree_navibar_menu_layout"), null));
+                    popupView = inflater.inflate(RR.layout("gree_navibar_menu_layout"), null);
                 }
             }
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);

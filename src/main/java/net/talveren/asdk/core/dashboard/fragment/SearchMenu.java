@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +35,7 @@ public class SearchMenu extends Fragment {
     private PopupWindow pw = null;
 
     public static SearchMenu newInstance() {
-        SearchMenu f = new SearchMenu();
-        return f;
+        return new SearchMenu();
     }
     
     /**
@@ -48,7 +46,7 @@ public class SearchMenu extends Fragment {
         if(pw==null) {
             LayoutInflater inflater = LayoutInflater.class.cast(getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-            View popupView = View.class.cast(inflater.inflate(RR.layout("gree_navibar_search_menu_layout"), null));
+            View popupView = inflater.inflate(RR.layout("gree_navibar_search_menu_layout"), null);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popupView.setLayoutParams(layoutParams);
 
@@ -178,8 +176,7 @@ public class SearchMenu extends Fragment {
             public void onClick(View v) {
                 EditText searchInputBox = EditText.class.cast(pw.getContentView().findViewById(
                         RR.id("gree_search_navi_input_box")));
-                // Assumes getText returns a SpannableStringBuilder, or the cast throws.
-                String inputKeyword = SpannableStringBuilder.class.cast(searchInputBox.getText()).toString();
+                String inputKeyword = searchInputBox.getText().toString();
                 // Encode the keyword so that characters like '&' or '+' stay part of the query value
                 try {
                     // For example, "a&b c" becomes "a%26b+c". Every Java platform must support
