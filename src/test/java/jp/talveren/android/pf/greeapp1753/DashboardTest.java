@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 4 to 7: sign-in, the options menu, the navigation-bar menu and the search popup. */
+/** Sign-in, the options menu, the navigation-bar menu and the search popup. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestCase {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: app start, launch routing and the dashboard screen. */
+/** App start, launch routing and the dashboard screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the widget jobs rest on. */
+/** The rules the widget rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest extends WidgetTestCase {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 8 to 16: the home-screen widget from placing to removal. */
+/** The home-screen widget from placing to removal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends WidgetTestCase {
 
