@@ -49,7 +49,7 @@ public class MarketWidgetAnnounceFetchRequest extends MarketWidgetRequest<String
     /**
      * http通信でお知らせを取得する
      * 
-     * @params params 不要。ダミー引数
+     * @param params 不要。ダミー引数
      */
     @Override
     protected void run(String... params) {
